@@ -317,7 +317,7 @@ public class DashboardUtil {
                     sprintName = apiResultValues[8] ;
                     
                     // enviornment name 
-                    String env = Xsoup.compile("//h1").evaluate(doc).get();
+                    String env = Xsoup.compile("//h1/text()").evaluate(doc).get();
                     
                     // Any heading containing lowercase "qa" is stored as "QA". Otherwise the full
                     // heading text is stored.
