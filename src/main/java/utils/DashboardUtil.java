@@ -51,6 +51,9 @@ public class DashboardUtil {
     public static String platform= "";
     
     public static String sprintName = "";
+
+    /** False once a report of this run could not be stored; the Reports folder then stays. */
+    public static boolean allStored = true;
 	
 	/**
 	 * Move for backup.
@@ -286,10 +289,11 @@ public class DashboardUtil {
 					resultValues[4] = skipCount+"";
 			
 			// Runs once per summary file, using the platform and resultValues just filled above.
-			addResultInDB();
-			
-			//move file to backup
-			moveFileForBackup(input);
+			// A report whose results were not stored stays for the next run.
+			if (addResultInDB()) {
+				//move file to backup
+				moveFileForBackup(input);
+			}
 
 			  
 			}
@@ -348,10 +352,10 @@ public class DashboardUtil {
 					System.out.println(runDate);
 					apiResultValues[4] = runDate;
     			    
-					addResultInDB();
-					
-					//move file to backup
-					moveFileForBackup(input);
+					if (addResultInDB()) {
+						//move file to backup
+						moveFileForBackup(input);
+					}
                 
  
             } 
@@ -366,12 +370,15 @@ public class DashboardUtil {
 
 	/**
 	 * Adds the result in DB.
+	 *
+	 * @return true, if the results were stored
 	 */
-	public static void addResultInDB() {
+	public static boolean addResultInDB() {
+		Connection con = null;
 		try {
 			Class.forName("com.mysql.cj.jdbc.Driver");
 
-			Connection con = DriverManager.getConnection(
+			con = DriverManager.getConnection(
 					"jdbc:mysql://localhost/test_dashboard", "test_dashboard", "<DB_PASSWORD>");
 
 			PreparedStatement selectSprint = con.prepareStatement("select * from Sprint where sprint_name = ?");
@@ -474,12 +481,22 @@ public class DashboardUtil {
 				
 			}
 
-			con.close();
+			return true;
 		} catch (Exception e) {
-			// Failures are printed and not rethrown, so the caller still moves the report file to
-			// backup.
+			// Failures are printed and not rethrown; the caller then leaves the report in place.
 			e.printStackTrace();
 			System.out.println(e);
+			allStored = false;
+			return false;
+		} finally {
+			// Closing the connection also closes its statements and result sets.
+			try {
+				if (con != null) {
+					con.close();
+				}
+			} catch (Exception e) {
+				//exception intentionally ignored
+			}
 		}
 
 		}
@@ -492,13 +509,16 @@ public class DashboardUtil {
 	 */
 	public static void main(String args[]) throws IOException {
 	     // Scanning starts at the working directory and recurses into its subfolders. Afterwards
-	     // the whole Reports folder is moved under OldReports.
+	     // the whole Reports folder is moved under OldReports, if every report was stored.
 	     File folder = new File(reportPath);
+	     allStored = true;
 	     	
 	     	System.out.println(folder.getName());
         createDataFromHtml(folder);
 
 		// move files to backup folder
-		moveForBackup();
+		if (allStored) {
+			moveForBackup();
+		}
 }
 }

@@ -151,6 +151,6 @@ class DashboardUtilTest {
 		run();
 		assertEquals(List.of(), query(RESULT, tooLong));
 		assertEquals(1, query(RESULT, RUN + "after").size());
-		assertTrue(Files.isRegularFile(dir.resolve("OldReports/WebSummary.html/WebSummary.html")));
+		assertTrue(Files.isRegularFile(dir.resolve("Reports/bad/WebSummary.html")));
 	}
 }
