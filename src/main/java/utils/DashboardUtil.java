@@ -342,7 +342,7 @@ public class DashboardUtil {
 
     			    // Pass is derived as total minus fail, for example 20 - 3 = 17. Because of
     			    // this, the skip written for API rows always works out to 0.
-    			    String passCount = new Integer(total) - (new Integer(failCount))+"";
+    			    String passCount = Integer.parseInt(total) - Integer.parseInt(failCount) + "";
     			    apiResultValues[1] = passCount;
     			    
 				    // The run date is the time of parsing, not a value read from the report.
